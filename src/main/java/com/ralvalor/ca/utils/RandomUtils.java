@@ -1,0 +1,10 @@
+package com.ralvalor.ca.utils;
+
+import java.util.UUID;
+
+public class RandomUtils {
+
+    public static String getUUID() {
+        return UUID.randomUUID().toString();
+    }
+}

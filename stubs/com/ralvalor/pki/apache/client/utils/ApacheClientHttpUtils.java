@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the maker's HTTP client library, on Apache HttpClient 4.5. The url comes without a
+ * scheme ("host:port/ca-openapi/…"); https:// is put before it when isHttps, else http://.
+ * HTTPS trusts what the JVM's own trust settings (javax.net.ssl.trustStore) trust.
+ */
+package com.ralvalor.pki.apache.client.utils;
+
+import com.ralvalor.pki.apache.client.core.ApacheHttpException;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.impl.client.HttpClients;
+
+public class ApacheClientHttpUtils {
+
+    public static CloseableHttpResponse sendApacheClientRequest(byte[] reqBody, Map<String, String> params,
+            Map<String, String> headers, String url, String contentType, String protectionAlgName, boolean isHttps,
+            String requestMethod, boolean isUseHsm, RequestConfig requestConfig) throws ApacheHttpException {
+        try {
+            URIBuilder uriBuilder = new URIBuilder((isHttps ? "https://" : "http://") + url);
+            HttpRequestBase request;
+            if ("post".equalsIgnoreCase(requestMethod)) {
+                HttpPost post = new HttpPost(uriBuilder.build());
+                if (reqBody != null) {
+                    post.setEntity(new ByteArrayEntity(reqBody,
+                            contentType == null ? ContentType.DEFAULT_BINARY : ContentType.parse(contentType)));
+                }
+                request = post;
+            } else {
+                if (params != null) {
+                    params.forEach(uriBuilder::addParameter);
+                }
+                request = new HttpGet(uriBuilder.build());
+            }
+            if (headers != null) {
+                headers.forEach(request::setHeader);
+            }
+            if (requestConfig != null) {
+                request.setConfig(requestConfig);
+            }
+            return HttpClients.custom().useSystemProperties().build().execute(request);
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new ApacheHttpException("请求" + url + "失败", e);
+        }
+    }
+}
