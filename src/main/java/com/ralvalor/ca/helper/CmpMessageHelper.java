@@ -310,7 +310,7 @@ public class CmpMessageHelper {
         }else if("SHA256withRSA".equalsIgnoreCase(sigAlgName)){
             protectionAlg = RsaObjectIdentifiers.sha256WithRSA;
         }else if("SHA512withRSA".equalsIgnoreCase(sigAlgName)){
-            protectionAlg = RsaObjectIdentifiers.sha256WithRSA;
+            protectionAlg = RsaObjectIdentifiers.sha512WithRSA;
         }else if("SHA256withECDSA".equalsIgnoreCase(sigAlgName)){
             protectionAlg = NISTObjectIdentifiers.nistSignAlgorithm;
         }else if("SHA384withECDSA".equalsIgnoreCase(sigAlgName)){
@@ -884,7 +884,7 @@ public class CmpMessageHelper {
             ErrorEnum errorEnumByCode = ErrorEnum.getErrorEnumByCode(code);
             if(null != errorEnumByCode){
                 sdkResult.setError(errorEnumByCode);
-            }else if ("10001".equals(failInfo)) {
+            }else if ("10001".equals(code)) {
                 sdkResult.setError(ErrorEnum.CA_ILLEGAL_REQUEST_PARAMETER);
             }else{
                 sdkResult.setError(ErrorEnum.CA_OPEN_API_INNER_EXCEPTION);

@@ -16,9 +16,11 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.ssl.SSLContexts;
 
 public class ApacheClientHttpUtils {
 
@@ -47,7 +49,9 @@ public class ApacheClientHttpUtils {
             if (requestConfig != null) {
                 request.setConfig(requestConfig);
             }
-            return HttpClients.custom().useSystemProperties().build().execute(request);
+            // A fresh TLS context each time, so trust follows the JVM's trust settings as they are now.
+            return HttpClients.custom().setSSLSocketFactory(new SSLConnectionSocketFactory(SSLContexts.createDefault()))
+                    .build().execute(request);
         } catch (IOException | java.net.URISyntaxException e) {
             throw new ApacheHttpException("请求" + url + "失败", e);
         }
