@@ -2,16 +2,20 @@
  * Stand-in for the CA server's open API, which can't be had here. It runs in-process on
  * 127.0.0.1 (plain HTTP, or HTTPS with a certificate its CA issues for 127.0.0.1), keeps its state
  * in memory and does the CA's work with Bouncy Castle: it makes its CA and an RA signing
- * certificate at start, checks the RA's signed requests, and answers CMP messages under
+ * certificate at start, checks the RA's signed requests, answers CMP messages under
  * /ca-openapi/v1/cmp by issuing, updating, revoking, freezing, unfreezing and recovering real
- * certificates.
+ * certificates, and answers the queries under /ca-openapi/v1/api from that state.
  */
 package com.ralvalor.pki.ca;
 
 import com.alibaba.fastjson.JSON;
+import com.ralvalor.ca.bean.CertCoreExtendInfoOriginVO;
+import com.ralvalor.ca.bean.ExtensionAttr;
+import com.ralvalor.ca.constant.SdkConstants;
 import com.ralvalor.ca.error.ErrorBean;
 import com.ralvalor.ca.error.ErrorEnum;
 import com.ralvalor.ca.helper.CmpMessageHelper;
+import com.ralvalor.ca.pkcs7.Pkcs7Utils;
 import com.ralvalor.ca.utils.OpenApiReqSignDataUtil;
 import com.ralvalor.ca.vo.FreeText;
 import com.ralvalor.pki.gmssl.crypto.utils.GMSSLSM2EncryptUtils;
@@ -41,7 +45,10 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,12 +90,16 @@ import org.bouncycastle.asn1.crmf.EncryptedValue;
 import org.bouncycastle.asn1.crmf.OptionalValidity;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x500.style.RFC4519Style;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -102,6 +113,12 @@ public class StandInCaServer implements AutoCloseable {
 
     /** The CA's code for an illegal request parameter (unknown serial, template, transaction). */
     public static final int ILLEGAL_REQUEST_PARAMETER = 10001;
+    /** The CA's code for a request whose sn, time or sign header fails. */
+    public static final int SIGNATURE_REFUSED = 10003;
+    /** The id of the one CA this server runs. */
+    public static final long CA_ID = 1L;
+    /** The template RA operator certificates are issued from. */
+    public static final String OPERATOR_TEMPLATE = "temp_manage.1";
 
     private static final Provider BC = new BouncyCastleProvider();
     private static final ASN1ObjectIdentifier SM4 = new ASN1ObjectIdentifier("1.2.156.10197.1.104");
@@ -122,7 +139,33 @@ public class StandInCaServer implements AutoCloseable {
     private final Map<String, IssuedCert> issued = new ConcurrentHashMap<>();
     private final Map<String, Object[]> encKeyPairs = new ConcurrentHashMap<>();
     private final Map<String, String> raErrors = new ConcurrentHashMap<>();
-    private final Map<String, List<String>> templates = new ConcurrentHashMap<>();
+    private final Map<String, Template> templates = new ConcurrentHashMap<>();
+    private final String raBaseDn;
+
+    /** A certificate template: its number, name and parameters. */
+    public static class Template {
+        private final String tempNo;
+        private final String name;
+        private final List<ExtensionAttr> paras;
+
+        Template(String tempNo, String name, ExtensionAttr para) {
+            this.tempNo = tempNo;
+            this.name = name;
+            this.paras = Collections.singletonList(para);
+        }
+
+        public String getTempNo() {
+            return tempNo;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public List<ExtensionAttr> getParas() {
+            return paras;
+        }
+    }
 
     /** A certificate the CA issued and the state it tracks for it. */
     static class IssuedCert {
@@ -138,21 +181,28 @@ public class StandInCaServer implements AutoCloseable {
         }
     }
 
+    public StandInCaServer(String sigAlg, String caDn, boolean tls) throws Exception {
+        this(sigAlg, caDn, "C = CN", tls);
+    }
+
     /**
      * Makes a CA for sigAlg (SHA256withRSA, SM3withSM2, SHA256withECDSA, …) and caDn, an RA
-     * signing certificate, and starts serving on 127.0.0.1 on a free port.
+     * signing certificate under raBaseDn, and starts serving on 127.0.0.1 on a free port.
      */
-    public StandInCaServer(String sigAlg, String caDn, boolean tls) throws Exception {
+    public StandInCaServer(String sigAlg, String caDn, String raBaseDn, boolean tls) throws Exception {
         this.sigAlg = sigAlg;
+        this.raBaseDn = raBaseDn;
         this.caName = DnUtil.getRFC4519X500Name(caDn);
         this.caKeyPair = generateKeyPair(sigAlg);
         this.caCert = issue(caName, caKeyPair.getPublic(), new Date(), days(3650), new Extensions(new Extension[]{
                 new Extension(Extension.basicConstraints, true, new BasicConstraints(true).getEncoded()),
                 new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign).getEncoded())}));
         this.raKeyPair = generateKeyPair(sigAlg);
-        this.raCert = issue(DnUtil.getRFC4519X500Name("CN = stand-in RA," + caDn), raKeyPair.getPublic(), new Date(), days(365), null);
+        this.raCert = issue(DnUtil.getRFC4519X500Name("CN = stand-in RA," + raBaseDn), raKeyPair.getPublic(), new Date(), days(365), null);
         raCerts.put(hex(raCert.getSerialNumber()), raCert);
-        templates.put("temp_no.1", new ArrayList<>());
+        templates.put("temp_no.1", new Template("temp_no.1", "用户证书模板", attr(Extension.privateKeyUsagePeriod, "365")));
+        templates.put(OPERATOR_TEMPLATE, new Template(OPERATOR_TEMPLATE, "RA操作员证书模板",
+                attr(Extension.extendedKeyUsage, KeyPurposeId.id_kp_clientAuth.getId())));
         if (tls) {
             HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
@@ -209,8 +259,17 @@ public class StandInCaServer implements AutoCloseable {
             byte[] body = readAll(exchange);
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
+            if (path.equals("/ca-openapi/v1/api/interface/test")) {
+                String chainHash = String.valueOf(Pkcs7Utils.createCertChainByCerts(Arrays.asList(caCert)).hashCode());
+                if (chainHash.equals(query(exchange, "certChainHash"))) {
+                    send(exchange, 200, new byte[0]);
+                } else {
+                    sendError(exchange, 400, ErrorEnum.CA_CERT_CHAIN_HASH_NOT_MATCH.code, ErrorEnum.CA_CERT_CHAIN_HASH_NOT_MATCH.desc);
+                }
+                return;
+            }
             if (!authenticated(exchange, path, body)) {
-                sendError(exchange, 401, 10003, "请求签名验证失败");
+                sendError(exchange, 401, SIGNATURE_REFUSED, "请求签名验证失败");
                 return;
             }
             if (path.equals("/ca-openapi/v1/cmp") && "GET".equals(method)) {
@@ -221,12 +280,97 @@ public class StandInCaServer implements AutoCloseable {
                 send(exchange, 200, Base64.encode(nonce));
             } else if (path.equals("/ca-openapi/v1/cmp") && "POST".equals(method)) {
                 send(exchange, 200, Base64.encode(answer(PKIMessage.getInstance(body)).getEncoded()));
+            } else if (path.equals("/ca-openapi/v1/api/ra/login") && "POST".equals(method)) {
+                IssuedCert cert = issued.get(String.valueOf(JSON.parseObject(new String(body, StandardCharsets.UTF_8)).get("sn")).toLowerCase());
+                if (cert == null || cert.frozen || status(cert) > SdkConstants.CERT_STATUS_NORMAL_1) {
+                    sendError(exchange, 401, ILLEGAL_REQUEST_PARAMETER, "证书不可用于登录");
+                } else {
+                    Map<String, Object> login = new LinkedHashMap<>();
+                    login.put("subject", subject(cert.cert));
+                    login.put("status", status(cert));
+                    login.put("frozen", cert.frozen);
+                    send(exchange, 200, Base64.encode(JSON.toJSONString(login).getBytes(StandardCharsets.UTF_8)));
+                }
+            } else if (path.startsWith("/ca-openapi/v1/api/") && "GET".equals(method)) {
+                String answer = query(path.substring("/ca-openapi/v1/api/".length()));
+                if (answer == null) {
+                    sendError(exchange, 404, ILLEGAL_REQUEST_PARAMETER, "not found: " + path);
+                } else {
+                    send(exchange, 200, Base64.encode(answer.getBytes(StandardCharsets.UTF_8)));
+                }
             } else {
                 sendError(exchange, 404, ILLEGAL_REQUEST_PARAMETER, "no such route: " + path);
             }
         } catch (Exception e) {
             sendError(exchange, 500, 10000, String.valueOf(e));
         }
+    }
+
+    /** The text a GET under /v1/api answers with, or null when what it names is unknown. */
+    private String query(String route) throws Exception {
+        String last = route.substring(route.lastIndexOf('/') + 1);
+        IssuedCert cert = issued.get(last.toLowerCase());
+        if (route.startsWith("userCAFileTime/")) {
+            return String.valueOf(CA_ID).equals(last) ? String.valueOf(caCert.getNotAfter().getTime()) : null;
+        } else if (route.equals("userCA/list")) {
+            Map<String, Object> ca = new LinkedHashMap<>();
+            ca.put("id", CA_ID);
+            ca.put("name", IETFUtils.valueToString(caName.getRDNs(BCStyle.CN)[0].getFirst().getValue()));
+            ca.put("dn", caName.toString());
+            return JSON.toJSONString(Collections.singletonList(ca));
+        } else if (route.equals("ra/baseDn")) {
+            return raBaseDn;
+        } else if (route.startsWith("cert/download/") && cert != null) {
+            return Base64.toBase64String(cert.cert.getEncoded());
+        } else if ((route.startsWith("cert/status/") || route.startsWith("cert/detail/")) && cert != null) {
+            Map<String, Object> answer = new LinkedHashMap<>();
+            if (route.startsWith("cert/detail/")) {
+                answer.put("subject", subject(cert.cert));
+                answer.put("issuer", caName.toString());
+                answer.put("serial", hex(cert.cert.getSerialNumber()));
+                answer.put("notBefore", cert.cert.getNotBefore().getTime());
+                answer.put("notAfter", cert.cert.getNotAfter().getTime());
+            }
+            answer.put("status", status(cert));
+            answer.put("frozen", cert.frozen);
+            return JSON.toJSONString(answer);
+        } else if (route.equals("template/list")) {
+            return JSON.toJSONString(new ArrayList<>(templates.values()));
+        } else if (route.startsWith("template/detail/") && templates.containsKey(last)) {
+            return JSON.toJSONString(templates.get(last));
+        } else if (route.equals("template/manage")) {
+            return JSON.toJSONString(templates.get(OPERATOR_TEMPLATE));
+        } else if (route.startsWith("template/coreExtend/") && String.valueOf(CA_ID).equals(last)) {
+            CertCoreExtendInfoOriginVO coreExtend = new CertCoreExtendInfoOriginVO();
+            coreExtend.setCaId(CA_ID);
+            coreExtend.setCoreExtendList(new ArrayList<>());
+            for (Template template : templates.values()) {
+                coreExtend.getCoreExtendList().addAll(template.getParas());
+            }
+            return JSON.toJSONString(coreExtend);
+        }
+        return null;
+    }
+
+    /** The certificate's state as a SdkConstants CERT_STATUS_* number. */
+    private static int status(IssuedCert cert) {
+        if (cert.revoked) {
+            return SdkConstants.CERT_STATUS_REVOKED_3;
+        } else if (cert.cert.getNotAfter().before(new Date())) {
+            return SdkConstants.CERT_STATUS_EXPIRED_2;
+        }
+        return cert.confirmed ? SdkConstants.CERT_STATUS_NORMAL_1 : SdkConstants.CERT_STATUS_NO_CONFIRM_0;
+    }
+
+    private static String subject(X509Certificate cert) {
+        return X500Name.getInstance(RFC4519Style.INSTANCE, cert.getSubjectX500Principal().getEncoded()).toString();
+    }
+
+    private static ExtensionAttr attr(ASN1ObjectIdentifier oid, String value) {
+        ExtensionAttr attr = new ExtensionAttr();
+        attr.setAttrOid(oid.getId());
+        attr.setAttrValue(value);
+        return attr;
     }
 
     private boolean authenticated(HttpExchange exchange, String path, byte[] body) throws Exception {
@@ -262,7 +406,7 @@ public class StandInCaServer implements AutoCloseable {
         }
         byte[] nonce = nonces.get(transId);
         if (nonce == null || header.getRecipNonce() == null
-                || !java.util.Arrays.equals(nonce, header.getRecipNonce().getOctets())) {
+                || !Arrays.equals(nonce, header.getRecipNonce().getOctets())) {
             return reply(header, errorBody(ErrorEnum.RECIPIENT_NONCE_NOT_THE_SAME_AS_WE_SENT.code, "recipNonce不是CA下发的随机数"));
         }
         PKIBody body = request.getBody();
