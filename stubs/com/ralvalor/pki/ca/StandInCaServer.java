@@ -292,7 +292,7 @@ public class StandInCaServer implements AutoCloseable {
                     send(exchange, 200, Base64.encode(JSON.toJSONString(login).getBytes(StandardCharsets.UTF_8)));
                 }
             } else if (path.startsWith("/ca-openapi/v1/api/") && "GET".equals(method)) {
-                String answer = query(path.substring("/ca-openapi/v1/api/".length()));
+                String answer = apiAnswer(path.substring("/ca-openapi/v1/api/".length()));
                 if (answer == null) {
                     sendError(exchange, 404, ILLEGAL_REQUEST_PARAMETER, "not found: " + path);
                 } else {
@@ -307,7 +307,7 @@ public class StandInCaServer implements AutoCloseable {
     }
 
     /** The text a GET under /v1/api answers with, or null when what it names is unknown. */
-    private String query(String route) throws Exception {
+    private String apiAnswer(String route) throws Exception {
         String last = route.substring(route.lastIndexOf('/') + 1);
         IssuedCert cert = issued.get(last.toLowerCase());
         if (route.startsWith("userCAFileTime/")) {
@@ -384,14 +384,7 @@ public class StandInCaServer implements AutoCloseable {
         String data = "POST".equals(exchange.getRequestMethod())
                 ? OpenApiReqSignDataUtil.buildPostReqSignData(sn, time, body)
                 : OpenApiReqSignDataUtil.buildGetReqSignData(sn, time, path);
-        Signature verifier = Signature.getInstance(sigAlg, BC);
-        verifier.initVerify(ra.getPublicKey());
-        verifier.update(Base64.decode(data));
-        try {
-            return verifier.verify(Base64.decode(sign));
-        } catch (Exception e) {
-            return false;
-        }
+        return verifies(sigAlg, ra.getPublicKey(), Base64.decode(data), Base64.decode(sign));
     }
 
     private PKIMessage answer(PKIMessage request) throws Exception {

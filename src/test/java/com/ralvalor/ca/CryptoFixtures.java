@@ -1,12 +1,12 @@
 package com.ralvalor.ca;
 
+import com.ralvalor.pki.ca.StandInCaServer;
+
 import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
 import javax.crypto.Cipher;
@@ -33,15 +33,11 @@ public final class CryptoFixtures {
     }
 
     public static KeyPair rsa() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
-        generator.initialize(2048);
-        return generator.generateKeyPair();
+        return StandInCaServer.generateKeyPair("SHA256withRSA");
     }
 
     public static KeyPair sm2() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
-        generator.initialize(new ECGenParameterSpec("sm2p256v1"));
-        return generator.generateKeyPair();
+        return StandInCaServer.generateKeyPair("SM3withSM2");
     }
 
     public static X509Certificate selfSigned(String dn, KeyPair keyPair, String sigAlg) throws Exception {

@@ -3,6 +3,7 @@ package com.ralvalor.ca.sdk;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvalor.ca.CryptoFixtures;
+import com.ralvalor.ca.utils.SdkCertUtils;
 import com.ralvalor.ca.vo.TempInfo;
 import com.ralvalor.ca.vo.UserCertInfo;
 import com.ralvalor.pki.ca.StandInCaServer;
@@ -67,7 +68,7 @@ abstract class CaFixture {
     }
 
     static X509Certificate cert(String b64) throws Exception {
-        return com.ralvalor.ca.utils.SdkCertUtils.convertDerCertToCert(Base64.decode(b64));
+        return SdkCertUtils.convertDerCertToCert(Base64.decode(b64));
     }
 
     static X509Certificate signCert(SdkResult result) throws Exception {

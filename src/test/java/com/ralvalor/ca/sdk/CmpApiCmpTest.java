@@ -2,6 +2,7 @@ package com.ralvalor.ca.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.ralvalor.ca.CryptoFixtures;
 import com.ralvalor.ca.cache.RedisClient;
 import com.ralvalor.ca.error.ErrorEnum;
 import com.ralvalor.ca.pkcs7.Pkcs7Utils;
+import com.ralvalor.ca.utils.SdkCertUtils;
 import com.ralvalor.ca.vo.ManagerCertInfo;
 import com.ralvalor.ca.vo.UpdateCertInfo;
 import com.ralvalor.ca.vo.UserCertInfo;
@@ -81,7 +83,7 @@ class CmpApiCmpTest extends CaFixture {
         assertTrue(result.isSuccess(), () -> "error " + result.getCode());
         ManagerCertInfo info = (ManagerCertInfo) result.getInfo();
         assertEquals(sign.getPublic(), cert(info.getSignCert()).getPublicKey());
-        X509Certificate encCert = cert(java.util.Base64.getEncoder().encodeToString(openEnvelope(info.getEncEncCert(), 2, sign.getPrivate())));
+        X509Certificate encCert = SdkCertUtils.convertDerCertToCert(openEnvelope(info.getEncEncCert(), 2, sign.getPrivate()));
         assertEquals(enc.getPublic(), encCert.getPublicKey());
     }
 
@@ -170,7 +172,7 @@ class CmpApiCmpTest extends CaFixture {
         try (Jedis jedis = pool.getResource()) {
             assertTrue(jedis.exists("ra:cache:cmpinfo:casdk:" + transId));
             assertTrue(api.sendCertConfirmContent(1, transId, RA_DN, CA_DN, rsaCa.getCaCert()).isSuccess());
-            assertTrue(!jedis.exists("ra:cache:cmpinfo:casdk:" + transId));
+            assertFalse(jedis.exists("ra:cache:cmpinfo:casdk:" + transId));
         } finally {
             pool.close();
         }

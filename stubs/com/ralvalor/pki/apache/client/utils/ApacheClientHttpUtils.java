@@ -8,6 +8,7 @@ package com.ralvalor.pki.apache.client.utils;
 import com.ralvalor.pki.apache.client.core.ApacheHttpException;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.Map;
 
 import org.apache.http.client.config.RequestConfig;
@@ -52,7 +53,7 @@ public class ApacheClientHttpUtils {
             // A fresh TLS context each time, so trust follows the JVM's trust settings as they are now.
             return HttpClients.custom().setSSLSocketFactory(new SSLConnectionSocketFactory(SSLContexts.createDefault()))
                     .build().execute(request);
-        } catch (IOException | java.net.URISyntaxException e) {
+        } catch (IOException | URISyntaxException e) {
             throw new ApacheHttpException("请求" + url + "失败", e);
         }
     }
