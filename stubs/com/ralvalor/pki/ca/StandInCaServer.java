@@ -174,6 +174,8 @@ public class StandInCaServer implements AutoCloseable {
         volatile boolean confirmed;
         volatile boolean frozen;
         volatile boolean revoked;
+        /** A device's encryption key, certified beside this signing certificate. */
+        volatile PublicKey encKey;
 
         IssuedCert(X509Certificate cert, String transId) {
             this.cert = cert;
@@ -443,11 +445,25 @@ public class StandInCaServer implements AutoCloseable {
             }
         }
         List<CertResponse> responses = new ArrayList<>();
+        IssuedCert signing = null;
         for (CertReqMsg request : requests) {
             CertTemplate template = request.getCertReq().getCertTemplate();
             ASN1Integer certReqId = request.getCertReq().getCertReqId();
-            X509Certificate cert = issueFromTemplate(template, publicKey(template, superseded), transId);
-            CertOrEncCert certOrEncCert = device && certReqId.getValue().longValue() == -1
+            boolean encryption = device && certReqId.getValue().longValue() == -1;
+            // A device update's encryption request without a key renews the superseded one's
+            // encryption key; a device that has none gets no encryption certificate.
+            PublicKey publicKey = encryption && template.getPublicKey() == null
+                    ? (superseded == null ? null : superseded.encKey) : publicKey(template, superseded);
+            if (publicKey == null) {
+                continue;
+            }
+            X509Certificate cert = issueFromTemplate(template, publicKey, transId);
+            if (!encryption) {
+                signing = issued.get(hex(cert.getSerialNumber()));
+            } else if (signing != null) {
+                signing.encKey = publicKey;
+            }
+            CertOrEncCert certOrEncCert = encryption
                     ? new CertOrEncCert(new EncryptedKey(wrap(cert.getEncoded(), signingKey)))
                     : new CertOrEncCert(CMPCertificate.getInstance(cert.getEncoded()));
             responses.add(new CertResponse(certReqId, accepted(), new CertifiedKeyPair(certOrEncCert), null));

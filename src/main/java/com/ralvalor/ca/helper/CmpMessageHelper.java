@@ -383,13 +383,13 @@ public class CmpMessageHelper {
         // ~ 发送Http请求
         SdkResult postResult = null;
         try {
-            // Only the success flag of the HTTP reply is used. Its content is discarded.
+            // The HTTP reply's content is discarded; a failed reply hands on its error bean.
             postResult = ClientHttpUtils.sendApacheClientRequest(keyIndex, pwd, privateKey, errorPKIMessage.getEncoded(), null, url, "application/pkixcmp",
                     raSignSn, caCerts, protectAlgName, isHttps, isUseHsm, "post");
             if(postResult.isSuccess()){
                 return sdkResult;
             }
-            sdkResult.setError(postResult.getError());
+            sdkResult.setErrorBean(postResult.getErrorBean());
             return sdkResult;
         } catch (Exception e) {
             logger.error(" ============= 发送Http请求异常:", e);

@@ -609,7 +609,7 @@ public class CmpApi {
                     byte[] encPublicKey = StringUtils.isBlank(updateCertInfo.getEncPublicKey()) ? null : Base64.decode(updateCertInfo.getEncPublicKey());
                     encCertRequest = CmpMessageHelper.genCertRequest(updateCertInfo.isUseUKey(),
                             certValidity, privateKeyValidity, certDN, encPublicKey,
-                            signAlgIde, certReqId, 3);
+                            signAlgIde, -1L, 3);
                 } catch (Exception e) {
                     logger.error(" ============== 封装【加密】certRequest异常", e);
                     sdkResult.setError(ErrorEnum.MAKE_CERT_REQUEST_EXCEPTION);

@@ -105,6 +105,29 @@ class CmpApiCmpTest extends CaFixture {
     }
 
     @Test
+    void updatesDeviceCertificatesToTheNewSignAndEncryptionKeys() throws Exception {
+        CmpApi api = api(sm2Ca);
+        SdkResult issued = api.sendIssuerCertReqMessages(false, 2, transId(), RA_DN, CA_DN, 365, template("temp_no.1"),
+                b64(CryptoFixtures.sm2()), b64(CryptoFixtures.sm2()), "SM3withSM2", USER_DN, null);
+        assertTrue(issued.isSuccess(), () -> "error " + issued.getCode());
+        KeyPair sign = CryptoFixtures.sm2();
+        KeyPair enc = CryptoFixtures.sm2();
+        UpdateCertInfo update = new UpdateCertInfo();
+        update.setSignAlg("SM3withSM2");
+        update.setSignPublicKey(b64(sign));
+        update.setEncPublicKey(b64(enc));
+
+        SdkResult result = api.sendUpdateCertReqMessages(2, transId(), RA_DN, CA_DN, 365, template("temp_no.1"), update,
+                cert(((ManagerCertInfo) issued.getInfo()).getSignCert()).getSerialNumber().toString(16), USER_DN, null);
+
+        assertTrue(result.isSuccess(), () -> "error " + result.getCode());
+        ManagerCertInfo info = (ManagerCertInfo) result.getInfo();
+        assertEquals(sign.getPublic(), cert(info.getSignCert()).getPublicKey());
+        X509Certificate encCert = SdkCertUtils.convertDerCertToCert(openEnvelope(info.getEncEncCert(), 2, sign.getPrivate()));
+        assertEquals(enc.getPublic(), encCert.getPublicKey());
+    }
+
+    @Test
     void revokesFreezesTwiceAndUnfreezes() throws Exception {
         CmpApi api = api(rsaCa);
         String toRevoke = signCert(issuePersonal(api, transId(), CryptoFixtures.rsa(), "SHA256withRSA")).getSerialNumber().toString(16);
@@ -173,6 +196,23 @@ class CmpApiCmpTest extends CaFixture {
             assertTrue(jedis.exists("ra:cache:cmpinfo:casdk:" + transId));
             assertTrue(api.sendCertConfirmContent(1, transId, RA_DN, CA_DN, rsaCa.getCaCert()).isSuccess());
             assertFalse(jedis.exists("ra:cache:cmpinfo:casdk:" + transId));
+        } finally {
+            pool.close();
+        }
+    }
+
+    @Test
+    void handsOnTheCasRefusalOfAnErrorMessage() throws Exception {
+        JedisPool pool = new JedisPool("127.0.0.1", 6379);
+        CmpApi api = new CmpApi(rsaCa.getRaPrivateKey(), rsaCa.getCaCerts(), rsaCa.getCaCert(), "127.0.0.1", rsaCa.getPort(),
+                rsaCa.getRaSignSn(), rsaCa.getCaCert().getSigAlgName(), false, false, new RedisClient(pool), 300);
+        CmpApi wrongKey = new CmpApi(CryptoFixtures.rsa().getPrivate().getEncoded(), rsaCa.getCaCerts(), rsaCa.getCaCert(), "127.0.0.1",
+                rsaCa.getPort(), rsaCa.getRaSignSn(), rsaCa.getCaCert().getSigAlgName(), false, false, new RedisClient(pool), 300);
+        String transId = transId();
+        try {
+            signCert(issuePersonal(api, transId, CryptoFixtures.rsa(), "SHA256withRSA"));
+
+            assertEquals(StandInCaServer.SIGNATURE_REFUSED, wrongKey.sendErrorMsgContent(1, transId, RA_DN, CA_DN, 42, "key not stored").getCode());
         } finally {
             pool.close();
         }
