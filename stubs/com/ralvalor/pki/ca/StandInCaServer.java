@@ -38,6 +38,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -192,6 +193,9 @@ public class StandInCaServer implements AutoCloseable {
      * signing certificate under raBaseDn, and starts serving on 127.0.0.1 on a free port.
      */
     public StandInCaServer(String sigAlg, String caDn, String raBaseDn, boolean tls) throws Exception {
+        // The SDK expects its caller to have registered Bouncy Castle, as the CA's and the RA
+        // operator's side does here before any certificate is made.
+        Security.addProvider(BC);
         this.sigAlg = sigAlg;
         this.raBaseDn = raBaseDn;
         this.caName = DnUtil.getRFC4519X500Name(caDn);

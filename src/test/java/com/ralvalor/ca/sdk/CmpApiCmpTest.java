@@ -28,9 +28,14 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
@@ -67,9 +72,14 @@ class CmpApiCmpTest extends CaFixture {
 
         SdkResult result = issuePersonal(api(sm2Ca), transId(), user, "SM3withSM2");
 
-        assertEquals(user.getPublic(), signCert(result).getPublicKey());
+        X509Certificate signCert = signCert(result);
+        assertEquals(user.getPublic(), signCert.getPublicKey());
         UserCertInfo info = (UserCertInfo) result.getInfo();
         assertKeyOfCert(openEnvelope(info.getEncPriKey(), 3, user.getPrivate()), cert(info.getEncCert()));
+        IssuerAndSerialNumber recipient = IssuerAndSerialNumber.getInstance(KeyTransRecipientInfo.getInstance(ASN1Set.getInstance(
+                ASN1Sequence.getInstance(Base64.decode(info.getEncPriKey())).getObjectAt(1)).getObjectAt(0)).getRecipientIdentifier().getId());
+        assertArrayEquals(signCert.getIssuerX500Principal().getEncoded(), recipient.getName().getEncoded());
+        assertEquals(signCert.getSerialNumber(), recipient.getSerialNumber().getValue());
     }
 
     @Test

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the maker's RA library: DN text such as "CN = testuser,L = 光明区,C = CN" (blanks
- * around '=' allowed) as an X500Name in RFC 4519 style, its RDNs in the order written.
+ * around '=' allowed) as an X500Name in RFC 4519 style. The text is read as RFC 4514 writes it,
+ * the last RDN written first encoded, so the text of an RFC 4519 style name parses back to the
+ * same DER.
  */
 package com.ralvalor.pki.ra.core.util.cert;
 
@@ -21,8 +23,12 @@ public class DnUtil {
             throw new InvalidNameException("empty DN");
         }
         try {
-            RDN[] rdns = IETFUtils.rDNsFromString(dn.trim().replaceAll("\\s*=\\s*", "=").replaceAll("\\s*,\\s*", ","),
+            RDN[] written = IETFUtils.rDNsFromString(dn.trim().replaceAll("\\s*=\\s*", "=").replaceAll("\\s*,\\s*", ","),
                     BCStyle.INSTANCE);
+            RDN[] rdns = new RDN[written.length];
+            for (int i = 0; i < written.length; i++) {
+                rdns[i] = written[written.length - 1 - i];
+            }
             return new X500Name(RFC4519Style.INSTANCE, rdns);
         } catch (RuntimeException e) {
             InvalidNameException exception = new InvalidNameException("not a DN: " + dn);
