@@ -54,6 +54,20 @@ class CmpApiCmpTest extends CaFixture {
         assertTrue(signature.verify(value), "the private key belongs to " + cert.getSubjectX500Principal());
     }
 
+    private static SdkResult issueDevice(CmpApi api, KeyPair sign, KeyPair enc) {
+        return api.sendIssuerCertReqMessages(false, 2, transId(), RA_DN, CA_DN, 365, template("temp_no.1"),
+                b64(sign), b64(enc), "SM3withSM2", USER_DN, null);
+    }
+
+    /** The sign certificate holds sign's key; the enveloped encryption certificate opens with it and holds enc's. */
+    private static void assertDeviceCerts(SdkResult result, KeyPair sign, KeyPair enc) throws Exception {
+        assertTrue(result.isSuccess(), () -> "error " + result.getCode());
+        ManagerCertInfo info = (ManagerCertInfo) result.getInfo();
+        assertEquals(sign.getPublic(), cert(info.getSignCert()).getPublicKey());
+        X509Certificate encCert = SdkCertUtils.convertDerCertToCert(openEnvelope(info.getEncEncCert(), 2, sign.getPrivate()));
+        assertEquals(enc.getPublic(), encCert.getPublicKey());
+    }
+
     @Test
     void issuesPersonalCertificateUnderRsaCa() throws Exception {
         KeyPair user = CryptoFixtures.rsa();
@@ -87,14 +101,9 @@ class CmpApiCmpTest extends CaFixture {
         KeyPair sign = CryptoFixtures.sm2();
         KeyPair enc = CryptoFixtures.sm2();
 
-        SdkResult result = api(sm2Ca).sendIssuerCertReqMessages(false, 2, transId(), RA_DN, CA_DN, 365, template("temp_no.1"),
-                b64(sign), b64(enc), "SM3withSM2", USER_DN, null);
+        SdkResult result = issueDevice(api(sm2Ca), sign, enc);
 
-        assertTrue(result.isSuccess(), () -> "error " + result.getCode());
-        ManagerCertInfo info = (ManagerCertInfo) result.getInfo();
-        assertEquals(sign.getPublic(), cert(info.getSignCert()).getPublicKey());
-        X509Certificate encCert = SdkCertUtils.convertDerCertToCert(openEnvelope(info.getEncEncCert(), 2, sign.getPrivate()));
-        assertEquals(enc.getPublic(), encCert.getPublicKey());
+        assertDeviceCerts(result, sign, enc);
     }
 
     @Test
@@ -117,8 +126,7 @@ class CmpApiCmpTest extends CaFixture {
     @Test
     void updatesDeviceCertificatesToTheNewSignAndEncryptionKeys() throws Exception {
         CmpApi api = api(sm2Ca);
-        SdkResult issued = api.sendIssuerCertReqMessages(false, 2, transId(), RA_DN, CA_DN, 365, template("temp_no.1"),
-                b64(CryptoFixtures.sm2()), b64(CryptoFixtures.sm2()), "SM3withSM2", USER_DN, null);
+        SdkResult issued = issueDevice(api, CryptoFixtures.sm2(), CryptoFixtures.sm2());
         assertTrue(issued.isSuccess(), () -> "error " + issued.getCode());
         KeyPair sign = CryptoFixtures.sm2();
         KeyPair enc = CryptoFixtures.sm2();
@@ -130,11 +138,7 @@ class CmpApiCmpTest extends CaFixture {
         SdkResult result = api.sendUpdateCertReqMessages(2, transId(), RA_DN, CA_DN, 365, template("temp_no.1"), update,
                 cert(((ManagerCertInfo) issued.getInfo()).getSignCert()).getSerialNumber().toString(16), USER_DN, null);
 
-        assertTrue(result.isSuccess(), () -> "error " + result.getCode());
-        ManagerCertInfo info = (ManagerCertInfo) result.getInfo();
-        assertEquals(sign.getPublic(), cert(info.getSignCert()).getPublicKey());
-        X509Certificate encCert = SdkCertUtils.convertDerCertToCert(openEnvelope(info.getEncEncCert(), 2, sign.getPrivate()));
-        assertEquals(enc.getPublic(), encCert.getPublicKey());
+        assertDeviceCerts(result, sign, enc);
     }
 
     @Test
