@@ -536,7 +536,9 @@ public class StandInCaServer implements AutoCloseable {
         PKIHeaderBuilder builder = new PKIHeaderBuilder(PKIHeader.CMP_1999, new GeneralName(caName), request.getSender());
         builder.setMessageTime(new ASN1GeneralizedTime(new Date()));
         builder.setTransactionID(request.getTransactionID());
-        builder.setSenderNonce(request.getSenderNonce());
+        byte[] senderNonce = new byte[16];
+        RANDOM.nextBytes(senderNonce);
+        builder.setSenderNonce(senderNonce);
         builder.setRecipNonce(request.getSenderNonce());
         builder.setProtectionAlg(new DefaultSignatureAlgorithmIdentifierFinder().find(sigAlg));
         PKIHeader header = builder.build();

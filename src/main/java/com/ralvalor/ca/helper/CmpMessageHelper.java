@@ -449,8 +449,8 @@ public class CmpMessageHelper {
             sdkResult.setError(ErrorEnum.WRONG_LEN_OF_RECEIVED_SENDER_NONCE);
             return sdkResult;
         }
-        // The header's senderNonce must equal the senderNonce argument byte for byte.
-        if (!Arrays.equals(header.getSenderNonce().getOctets(), senderNonce)) {
+        // The header's recipNonce must equal the senderNonce argument byte for byte.
+        if (!Arrays.equals(header.getRecipNonce().getOctets(), senderNonce)) {
             logger.error(" =================== recipient nonce not the same as we sent away as the sender nonce. Sent: "
                     + Arrays.toString(senderNonce) + " Received: " + Arrays.toString(header.getRecipNonce().getOctets()));
             sdkResult.setError(ErrorEnum.RECIPIENT_NONCE_NOT_THE_SAME_AS_WE_SENT);
