@@ -1258,9 +1258,10 @@ public class CmpMessageHelper {
         ASN1Integer version = new ASN1Integer(1);
         // digestAlgorithms DigestAlgorithmIdentifiers
         ASN1Set digestAlgorithms = null;
-        // Any RSA CA algorithm declares SHA-1 as the digest. Everything else declares SM3.
+        // An RSA CA algorithm declares its own digest, as the signer info does. Everything else declares SM3.
         if ("SHA-1withRSA".equalsIgnoreCase(caAlg) || "SHA1withRSA".equalsIgnoreCase(caAlg) || "SHA256withRSA".equalsIgnoreCase(caAlg) || "SHA512withRSA".equalsIgnoreCase(caAlg)) {
-            digestAlgorithms = new DERSet(new AlgorithmIdentifier(DigestObjectIdentifiers.sha1));
+            digestAlgorithms = new DERSet(new AlgorithmIdentifier("SHA256withRSA".equalsIgnoreCase(caAlg) ? DigestObjectIdentifiers.sha256
+                    : "SHA512withRSA".equalsIgnoreCase(caAlg) ? DigestObjectIdentifiers.sha512 : DigestObjectIdentifiers.sha1));
         } else {
             digestAlgorithms = new DERSet(new AlgorithmIdentifier(DigestObjectIdentifiers.sm3));
         }

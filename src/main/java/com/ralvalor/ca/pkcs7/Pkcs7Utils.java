@@ -191,8 +191,9 @@ public class Pkcs7Utils {
         AlgorithmIdentifier digAlgorithm = null;
         AlgorithmIdentifier digEncryptionAlgorithm = null;
         String signature = null;
-        if ("SHA-1WithRSA".equalsIgnoreCase(caAlg) || "SHA1WithRSA".equalsIgnoreCase(caAlg) || "SHA256WithRSA".equalsIgnoreCase(caAlg)) {
-            digAlgorithm = new AlgorithmIdentifier(DigestObjectIdentifiers.sha1);
+        if ("SHA-1WithRSA".equalsIgnoreCase(caAlg) || "SHA1WithRSA".equalsIgnoreCase(caAlg) || "SHA256WithRSA".equalsIgnoreCase(caAlg) || "SHA512WithRSA".equalsIgnoreCase(caAlg)) {
+            digAlgorithm = new AlgorithmIdentifier("SHA256WithRSA".equalsIgnoreCase(caAlg) ? DigestObjectIdentifiers.sha256
+                    : "SHA512WithRSA".equalsIgnoreCase(caAlg) ? DigestObjectIdentifiers.sha512 : DigestObjectIdentifiers.sha1);
             digEncryptionAlgorithm = new AlgorithmIdentifier(RsaObjectIdentifiers.rsaEncryption);
         } else {
 

@@ -60,16 +60,21 @@ class Pkcs7UtilsTest {
     }
 
     @Test
-    void signerInfoSignatureVerifiesOverTheStructData() throws Exception {
+    void signerInfoSignatureVerifiesOverTheStructDataWithTheDeclaredDigest() throws Exception {
         KeyPair rsa = CryptoFixtures.rsa();
         byte[] structData = "struct data".getBytes();
+        String[][] algAndDigest = {{"SHA256withRSA", "2.16.840.1.101.3.4.2.1"}, {"SHA512withRSA", "2.16.840.1.101.3.4.2.3"}};
+        for (String[] pair : algAndDigest) {
+            ASN1Set signerInfos = Pkcs7Utils.makeSignerInfos(rsa.getPrivate().getEncoded(), false, pair[0],
+                    "CN = ca,C = CN", BigInteger.ONE, 0, null, structData);
 
-        ASN1Set signerInfos = Pkcs7Utils.makeSignerInfos(rsa.getPrivate().getEncoded(), false, "SHA256withRSA",
-                "CN = ca,C = CN", BigInteger.ONE, 0, null, structData);
-
-        Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(rsa.getPublic());
-        verifier.update(structData);
-        assertTrue(verifier.verify(SignerInfo.getInstance(signerInfos.getObjectAt(0)).getEncryptedDigest().getOctets()));
+            SignerInfo signerInfo = SignerInfo.getInstance(signerInfos.getObjectAt(0));
+            assertEquals(pair[1], signerInfo.getDigestAlgorithm().getAlgorithm().getId(), pair[0]);
+            assertEquals("1.2.840.113549.1.1.1", signerInfo.getDigestEncryptionAlgorithm().getAlgorithm().getId(), pair[0]);
+            Signature verifier = Signature.getInstance(pair[0]);
+            verifier.initVerify(rsa.getPublic());
+            verifier.update(structData);
+            assertTrue(verifier.verify(signerInfo.getEncryptedDigest().getOctets()), pair[0]);
+        }
     }
 }
