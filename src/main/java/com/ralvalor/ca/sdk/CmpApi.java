@@ -1084,8 +1084,9 @@ public class CmpApi {
 
         // Confirmation depends on the state cached by an earlier issue, update or recovery call
         // with the same transId. Revocation never caches, so a confirmation for a revocation
-        // transId ends here with LOCAL_CMP_CACHE_IS_EMPTY.
-        String cmpInfo = caSdkRedisCacheManagerService.removeCaSdkCmpInfo(transId);
+        // transId ends here with LOCAL_CMP_CACHE_IS_EMPTY. The entry stays until the CA takes the
+        // confirmation, so a failed one can be sent again.
+        String cmpInfo = caSdkRedisCacheManagerService.getCaSdkCmpInfo(transId);
         if (cmpInfo == null) {
             sdkResult.setError(ErrorEnum.LOCAL_CMP_CACHE_IS_EMPTY);
             return sdkResult;

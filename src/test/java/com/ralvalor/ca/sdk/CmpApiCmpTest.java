@@ -203,11 +203,14 @@ class CmpApiCmpTest extends CaFixture {
         JedisPool pool = new JedisPool("127.0.0.1", 6379);
         CmpApi api = new CmpApi(rsaCa.getRaPrivateKey(), rsaCa.getCaCerts(), rsaCa.getCaCert(), "127.0.0.1", rsaCa.getPort(),
                 rsaCa.getRaSignSn(), rsaCa.getCaCert().getSigAlgName(), false, false, new RedisClient(pool), 300);
+        CmpApi down = new CmpApi(rsaCa.getRaPrivateKey(), rsaCa.getCaCerts(), rsaCa.getCaCert(), "127.0.0.1", 1,
+                rsaCa.getRaSignSn(), rsaCa.getCaCert().getSigAlgName(), false, false, new RedisClient(pool), 300);
         String transId = transId();
 
         signCert(issuePersonal(api, transId, CryptoFixtures.rsa(), "SHA256withRSA"));
         try (Jedis jedis = pool.getResource()) {
-            assertTrue(jedis.exists("ra:cache:cmpinfo:casdk:" + transId));
+            assertFalse(down.sendCertConfirmContent(1, transId, RA_DN, CA_DN, rsaCa.getCaCert()).isSuccess());
+            assertTrue(jedis.exists("ra:cache:cmpinfo:casdk:" + transId), "a confirmation the CA never got can be sent again");
             assertTrue(api.sendCertConfirmContent(1, transId, RA_DN, CA_DN, rsaCa.getCaCert()).isSuccess());
             assertFalse(jedis.exists("ra:cache:cmpinfo:casdk:" + transId));
         } finally {
