@@ -640,7 +640,7 @@ public class CmpMessageHelper {
             int pkiStatus = info.getStatus().intValue();
             // Only status 0 passes. A missing statusString or failInfo throws, which the caller
             // maps to RESOLVE_CERT_REP_MESSAGE_EXCEPTION.
-            if (pkiStatus != 0) {
+            if (pkiStatus != PKIStatus.GRANTED) {
                 DERUTF8String stringAt = info.getStatusString().getStringAt(0);
                 logger.error("Received Status is [{}] but should be 0 because [{}]", pkiStatus, stringAt);
 
@@ -870,10 +870,9 @@ public class CmpMessageHelper {
         RevRepContent revRepContent = (RevRepContent) body.getContent();
         PKIStatusInfo[] pkiStatusInfos = revRepContent.getStatus();
         // 接收Ca端回包，资源主机的状态
-        int status = 0;
         // Only the first status entry counts, and 0 means success. An empty array throws, which
         // the caller maps to RESOLVE_REV_REP_CONTENT_EXCEPTION.
-        if (status == pkiStatusInfos[0].getStatus().intValue()) {
+        if (PKIStatus.GRANTED == pkiStatusInfos[0].getStatus().intValue()) {
             logger.info("==========CA返回的撤销/冻结/解冻成功=========");
         } else {
             String code = String.valueOf(pkiStatusInfos[0].getFailInfo().intValue());
@@ -913,7 +912,7 @@ public class CmpMessageHelper {
             return sdkResult;
         }
         int pkiStatus = pkiStatusInfo.getStatus().intValue();
-        if (0 != pkiStatus) {
+        if (PKIStatus.GRANTED != pkiStatus) {
             DERUTF8String stringAt = pkiStatusInfo.getStatusString().getStringAt(0);
             logger.error("Received Status is:{} but should be 0 because:{}", pkiStatus, stringAt);
             // 拿到错误信息后，转化错误码

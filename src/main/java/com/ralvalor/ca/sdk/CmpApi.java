@@ -10,6 +10,7 @@ import com.ralvalor.ca.bean.CertCoreExtendInfoOriginVO;
 import com.ralvalor.ca.bean.ExtensionAttr;
 import com.ralvalor.ca.cache.RedisClient;
 import com.ralvalor.ca.constant.KeyAlgEnum;
+import com.ralvalor.ca.constant.SdkConstants;
 import com.ralvalor.ca.error.ErrorEnum;
 import com.ralvalor.ca.helper.CmpMessageHelper;
 import com.ralvalor.ca.service.CaSdkRedisCacheManagerService;
@@ -34,6 +35,7 @@ import javax.naming.NamingException;
 import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cmp.CertConfirmContent;
+import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.cmp.RevReqContent;
 import org.bouncycastle.asn1.crmf.CertReqMessages;
@@ -379,7 +381,7 @@ public class CmpApi {
             // recovery, 11 for revocation and 24 for confirmation. These are the CMP PKIBody type
             // numbers of those request kinds and must match the content passed alongside.
             pkiMessage = CmpMessageHelper.genPKIMessage(keyIndex, pwd, raSignPriKey, caCert,
-                    raDN, caDN, 0, recipNonce, senderNonce, transId, certReqMessages, JSON.toJSONString(freeText), isUseHsm);
+                    raDN, caDN, PKIBody.TYPE_INIT_REQ, recipNonce, senderNonce, transId, certReqMessages, JSON.toJSONString(freeText), isUseHsm);
         } catch (Exception e) {
             logger.error(" =============== 封装PKIMessage异常", e);
             sdkResult.setError(ErrorEnum.MAKE_PKI_MESSAGE_EXCEPTION);
@@ -437,7 +439,7 @@ public class CmpApi {
         monitor.start("解析CA返回的数据---处理响应结果(包含验签)");
         // Each send method passes its own operation value here: issuance 1, update 2, revocation
         // 3, recovery 4. The cache service is handed over as well.
-        SdkResult resolveCmpRepSdkResult = CmpMessageHelper.resolveVarietyRepMessage(raSignPriKey, caCert, applyUserType, 1, pkiInfo,
+        SdkResult resolveCmpRepSdkResult = CmpMessageHelper.resolveVarietyRepMessage(raSignPriKey, caCert, applyUserType, SdkConstants.CERT_APPLY_TYPE_ISSUE_1, pkiInfo,
                 transId, certDN, raSignSn, keyIndex, pwd, isUseHsm, caSdkRedisCacheManagerService);
         monitor.stop();
         if (!resolveCmpRepSdkResult.isSuccess()) {
@@ -658,7 +660,7 @@ public class CmpApi {
         PKIMessage pkiMessage = null;
         try {
             pkiMessage = CmpMessageHelper.genPKIMessage(keyIndex, pwd, raSignPriKey, caCert,
-                    raDN, caDN, 7, recipNonce, senderNonce, transId, certReqMessages, JSON.toJSONString(freeText), isUseHsm);
+                    raDN, caDN, PKIBody.TYPE_KEY_UPDATE_REQ, recipNonce, senderNonce, transId, certReqMessages, JSON.toJSONString(freeText), isUseHsm);
         } catch (Exception e) {
             logger.error(" =============== 封装PKIMessage异常", e);
             sdkResult.setError(ErrorEnum.MAKE_PKI_MESSAGE_EXCEPTION);
@@ -701,7 +703,7 @@ public class CmpApi {
         }
 
         logger.info("更新申请 ======== 7.获取CA返回body中的更新后的证书信息");
-        SdkResult resolveCmpRepSdkResult = CmpMessageHelper.resolveVarietyRepMessage(raSignPriKey, caCert, applyUserType, 2, pkiInfo, transId, certDN, raSignSn, keyIndex, pwd, isUseHsm, caSdkRedisCacheManagerService);
+        SdkResult resolveCmpRepSdkResult = CmpMessageHelper.resolveVarietyRepMessage(raSignPriKey, caCert, applyUserType, SdkConstants.CERT_APPLY_TYPE_UPDATE_2, pkiInfo, transId, certDN, raSignSn, keyIndex, pwd, isUseHsm, caSdkRedisCacheManagerService);
         if (!resolveCmpRepSdkResult.isSuccess()) {
             logger.info("更新申请 ======== 7.1 解析CA返回的消息体错误");
             sdkResult.setErrorBean(resolveCmpRepSdkResult.getErrorBean());
@@ -787,7 +789,7 @@ public class CmpApi {
             // The revocation request type is 11. No BaseCMPInfo is cached for revocation, so there
             // is nothing for a later confirmation or error message to read.
             pkiMessage = CmpMessageHelper.genPKIMessage(keyIndex, pwd, raSignPriKey, caCert,
-                    raDN, caDN, 11, recipNonce, senderNonce, transId, revReqContent, JSON.toJSONString(freeText), isUseHsm);
+                    raDN, caDN, PKIBody.TYPE_REVOCATION_REQ, recipNonce, senderNonce, transId, revReqContent, JSON.toJSONString(freeText), isUseHsm);
         } catch (Exception e) {
             logger.error("封装PKIMessage异常", e);
             sdkResult.setError(ErrorEnum.MAKE_PKI_MESSAGE_EXCEPTION);
@@ -831,7 +833,7 @@ public class CmpApi {
 
         logger.info("撤销/冻结/解冻申请 ======== 6.获取CA返回body中的撤销后的信息");
         SdkResult resolveCmpRepSdkResult = CmpMessageHelper.resolveVarietyRepMessage(raSignPriKey, caCert, applyUserType,
-                3, pkiInfo, transId, userCertDN, raSignSn, keyIndex, pwd, isUseHsm, caSdkRedisCacheManagerService);
+                SdkConstants.CERT_APPLY_TYPE_REVOKE_3, pkiInfo, transId, userCertDN, raSignSn, keyIndex, pwd, isUseHsm, caSdkRedisCacheManagerService);
         // A failed response still counts as success when the certificate is already in the
         // requested state. revokeType 6 (freeze) tolerates RA_CERT_ISSUE_STATUS_FROZEND, 8
         // (unfreeze) tolerates RA_CERT_ISSUE_STATUE_NORMAL, and every other type tolerates
@@ -1001,7 +1003,7 @@ public class CmpApi {
             // The recovery request type is 9. Its BaseCMPInfo was cached above, so a confirmation
             // can follow.
             pkiMessage = CmpMessageHelper.genPKIMessage(keyIndex, pwd, raSignPriKey, caCert,
-                    raDN, caDN, 9, recipNonce, senderNonce, transId, certReqMessages, JSON.toJSONString(freeText), isUseHsm);
+                    raDN, caDN, PKIBody.TYPE_KEY_RECOVERY_REQ, recipNonce, senderNonce, transId, certReqMessages, JSON.toJSONString(freeText), isUseHsm);
         } catch (Exception e) {
             logger.error(" =============== 封装PKIMessage异常", e);
             sdkResult.setError(ErrorEnum.MAKE_PKI_MESSAGE_EXCEPTION);
@@ -1047,7 +1049,7 @@ public class CmpApi {
         logger.info("恢复申请 ======== 7.获取CA返回的证书信息");
         // Recovery always resolves the response with applicant type 1.
         SdkResult resolveCmpRepSdkResult = CmpMessageHelper.resolveVarietyRepMessage(raSignPriKey, caCert, 1,
-                4, pkiInfo, transId, certDN, raSignSn, keyIndex, pwd, isUseHsm, caSdkRedisCacheManagerService);
+                SdkConstants.CERT_APPLY_TYPE_RECOVERY_4, pkiInfo, transId, certDN, raSignSn, keyIndex, pwd, isUseHsm, caSdkRedisCacheManagerService);
         if (!resolveCmpRepSdkResult.isSuccess()) {
             logger.info("恢复申请 ======== 7.1 解析CA返回的消息体错误");
             sdkResult.setErrorBean(resolveCmpRepSdkResult.getErrorBean());
@@ -1131,7 +1133,7 @@ public class CmpApi {
             // The confirmation body type is 24. The free text carries only the applicant type and
             // the RA signing serial.
             certConfirmPKIMessage = CmpMessageHelper.genPKIMessage(keyIndex, pwd, raSignPriKey, caCert,
-                    raDN, caDN, 24, recipNonce, senderNonce, transId, certConfirmContent, SdkJsonUtils.object2Json(freeText), isUseHsm);
+                    raDN, caDN, PKIBody.TYPE_CERT_CONFIRM, recipNonce, senderNonce, transId, certConfirmContent, SdkJsonUtils.object2Json(freeText), isUseHsm);
         } catch (Exception e) {
             logger.info("封装PKIMessage异常", e);
             sdkResult.setError(ErrorEnum.MAKE_PKI_MESSAGE_EXCEPTION);
