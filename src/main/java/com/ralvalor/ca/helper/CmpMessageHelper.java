@@ -8,6 +8,7 @@ import com.ralvalor.ca.asn1.SM2ObjectIdentifiers;
 import com.ralvalor.ca.asn1.SymmetryObjectIdentifiers;
 import com.ralvalor.ca.bean.BaseCMPInfo;
 import com.ralvalor.ca.bean.SignedAndEnvelopedData;
+import com.ralvalor.ca.constant.SdkConstants;
 import com.ralvalor.ca.error.ErrorEnum;
 import com.ralvalor.ca.pkcs7.Pkcs7Utils;
 import com.ralvalor.ca.sdk.SdkResult;
@@ -154,7 +155,7 @@ public class CmpMessageHelper {
             // For certType 2 the bytes must already be a DER SubjectPublicKeyInfo. UKey keys for
             // other types arrive as raw key material and are converted first.
             if (SM2ObjectIdentifiers.sm2SignWithSm3.equals(signAlg)) {
-                if(certType == 2){
+                if(certType == SdkConstants.CERT_TYPE_SIGN_2){
                     // 标识加密证书包含公钥
                     keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
                 }else{
@@ -166,7 +167,7 @@ public class CmpMessageHelper {
                     keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
                 }
             }else if(NISTObjectIdentifiers.nistSignAlgorithm.equals(signAlg)){
-                if(certType == 2){
+                if(certType == SdkConstants.CERT_TYPE_SIGN_2){
                     // 标识加密证书包含公钥
                     keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
                 }else{
@@ -180,7 +181,7 @@ public class CmpMessageHelper {
                     keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
                 }
             }else if(NISTObjectIdentifiers.sha384WithECDSA.equals(signAlg)){
-                if(certType == 2){
+                if(certType == SdkConstants.CERT_TYPE_SIGN_2){
                     // 标识加密证书包含公钥
                     keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
                 }else{
@@ -192,7 +193,7 @@ public class CmpMessageHelper {
                     keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
                 }
             }else if(NISTObjectIdentifiers.sha512WithECDSA.equals(signAlg)){
-                if(certType == 2){
+                if(certType == SdkConstants.CERT_TYPE_SIGN_2){
                     // 标识加密证书包含公钥
                     keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
                 }else{
@@ -208,7 +209,7 @@ public class CmpMessageHelper {
                 keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
             }else {
                 // Any signAlg not matched above is treated as RSA.
-                if(certType == 2){
+                if(certType == SdkConstants.CERT_TYPE_SIGN_2){
                     // 标识加密证书包含公钥
                     keyInfo = SubjectPublicKeyInfo.getInstance(publicKey);
                 } else {
@@ -236,9 +237,9 @@ public class CmpMessageHelper {
             // set.
             int bcku = 0;
             // 标识加密证书
-            if(certType == 2){
+            if(certType == SdkConstants.CERT_TYPE_SIGN_2){
                 bcku = X509KeyUsage.digitalSignature | X509KeyUsage.nonRepudiation;
-            } else if(certType == 3) {
+            } else if(certType == SdkConstants.CERT_TYPE_ENC_3) {
                 bcku = X509KeyUsage.keyEncipherment | X509KeyUsage.dataEncipherment | X509KeyUsage.keyAgreement;
             }
             X509KeyUsage ku = new X509KeyUsage(bcku);
@@ -676,7 +677,7 @@ public class CmpMessageHelper {
             CMPCertificate cmpCertificate = certOrEncCert.getCertificate();
             // applyUserType 1 is a user request and 2 a manager request. Other values skip
             // per-response handling, and the result carries no info.
-            if (applyUserType == 1) {
+            if (applyUserType == SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("用户证书申请");
                 }
@@ -759,7 +760,7 @@ public class CmpMessageHelper {
                     }
                     userCertInfo.setEncPriKey(Base64.toBase64String(signedAndEnvelopedData.getDEREncoded()));
                 }
-            } else if (applyUserType == 2) {
+            } else if (applyUserType == SdkConstants.APPLY_USER_TYPE_ADMIN_2) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("管理类申请");
                 }
@@ -826,7 +827,7 @@ public class CmpMessageHelper {
         // Only user requests have their certificates verified against extraCerts and receive a p7b
         // chain. encCert is null in single-certificate mode, so only the signing certificate is
         // checked then.
-        if(applyUserType == 1){
+        if(applyUserType == SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1){
             monitor.start("证书验签");
             SdkResult result = checkCMPCertAndBuildP7bCerts(pkiMessage.getExtraCerts(), signCert, encCert, isUseHsm);
             monitor.stop();
@@ -836,9 +837,9 @@ public class CmpMessageHelper {
             userCertInfo.setExtraCertsP7b((String) result.getInfo());
         }
 
-        if (applyUserType == 1) {
+        if (applyUserType == SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1) {
             sdkResult.setInfo(userCertInfo);
-        } else if (applyUserType == 2) {
+        } else if (applyUserType == SdkConstants.APPLY_USER_TYPE_ADMIN_2) {
             logger.info("managerCertInfo=========== [{}]", SdkJsonUtils.object2Json(managerCertInfo));
             sdkResult.setInfo(managerCertInfo);
         }

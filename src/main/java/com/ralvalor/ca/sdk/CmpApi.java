@@ -170,7 +170,7 @@ public class CmpApi {
         logger.info("签发申请 ======== 0.参与校验");
         // 1 is a personal applicant and 2 a device, as the branches below show. Any other value is
         // rejected before the CA is contacted.
-        if (applyUserType != 1 && applyUserType != 2) {
+        if (applyUserType != SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1 && applyUserType != SdkConstants.APPLY_USER_TYPE_ADMIN_2) {
             logger.error("=============== 请求用户类型错误");
             sdkResult.setError(ErrorEnum.APPLY_USER_TYPE_IS_ERROR);
             return sdkResult;
@@ -278,7 +278,7 @@ public class CmpApi {
         logger.info("签发申请 ======== 2.封装CertRequest结构体");
         CertRequest[] certRequests = null;
         // 个人申请
-        if (applyUserType == 1) {
+        if (applyUserType == SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1) {
             // A personal applicant always gets a single signing request; encPubKey and isUKey are
             // ignored on this path.
             certRequests = new CertRequest[1];
@@ -286,14 +286,14 @@ public class CmpApi {
             try {
                 certRequest = CmpMessageHelper.genCertRequest(null,
                         certValidity, privateKeyValidity, certDN, signPubKey == null ? null : Base64.decode(signPubKey),
-                        signAlgIde, certReqId, 2);
+                        signAlgIde, certReqId, SdkConstants.CERT_TYPE_SIGN_2);
             } catch (Exception e) {
                 logger.error(" ===============  封装【签名】certRequest异常", e);
                 sdkResult.setError(ErrorEnum.MAKE_CERT_REQUEST_EXCEPTION);
                 return sdkResult;
             }
             certRequests[0] = certRequest;
-        } else if (applyUserType == 2) { // 设备申请
+        } else if (applyUserType == SdkConstants.APPLY_USER_TYPE_ADMIN_2) { // 设备申请
             // A device gets two requests only when encPubKey is non-blank: index 0 for signing,
             // index 1 for encryption. A blank encPubKey gives one signing request.
             boolean doubleCertFlag = false;
@@ -309,7 +309,7 @@ public class CmpApi {
             try {
                 signCertRequest = CmpMessageHelper.genCertRequest(null,
                         certValidity, privateKeyValidity, certDN, signPubKey == null ? null : Base64.decode(signPubKey),
-                        signAlgIde, certReqId, 2);
+                        signAlgIde, certReqId, SdkConstants.CERT_TYPE_SIGN_2);
             } catch (Exception e) {
                 logger.error(" ============= 封装【签名】certRequest异常", e);
                 sdkResult.setError(ErrorEnum.MAKE_CERT_REQUEST_EXCEPTION);
@@ -324,7 +324,7 @@ public class CmpApi {
                     // in that position.
                     encCertRequest = CmpMessageHelper.genCertRequest(isUKey,
                             certValidity, privateKeyValidity, certDN, Base64.decode(encPubKey),
-                            signAlgIde, -1L, 3);
+                            signAlgIde, -1L, SdkConstants.CERT_TYPE_ENC_3);
                 } catch (Exception e) {
                     logger.error("============= 封装【加密】certRequest异常", e);
                     sdkResult.setError(ErrorEnum.MAKE_CERT_REQUEST_EXCEPTION);
@@ -465,7 +465,7 @@ public class CmpApi {
                 , transId, applyUserType, raDN, caDN, certValidity, SdkJsonUtils.object2Json(tempInfo), SdkJsonUtils.object2Json(updateCertInfo), signSn, certDN);
         SdkResult sdkResult = new SdkResult();
         logger.info("更新申请 ======== 0.参与校验");
-        if (applyUserType != 1 && applyUserType != 2) {
+        if (applyUserType != SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1 && applyUserType != SdkConstants.APPLY_USER_TYPE_ADMIN_2) {
             logger.info("请求用户类型错误");
             sdkResult.setError(ErrorEnum.APPLY_USER_TYPE_IS_ERROR);
             return sdkResult;
@@ -572,20 +572,20 @@ public class CmpApi {
         logger.info("更新申请 ======== 2.封装CertRequset结构体");
         CertRequest[] certRequests = null;
         // 个人更新
-        if (applyUserType == 1) {
+        if (applyUserType == SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1) {
             certRequests = new CertRequest[1];
             CertRequest certRequest = null;
             try {
                 certRequest = CmpMessageHelper.genCertRequest(null,
                         certValidity, privateKeyValidity, certDN, signPublicKey,
-                        signAlgIde, certReqId, 2);
+                        signAlgIde, certReqId, SdkConstants.CERT_TYPE_SIGN_2);
             } catch (Exception e) {
                 logger.error(" ================= 封装【签名】certRequest异常", e);
                 sdkResult.setError(ErrorEnum.MAKE_CERT_REQUEST_EXCEPTION);
                 return sdkResult;
             }
             certRequests[0] = certRequest;
-        } else if (applyUserType == 2) { // 设备更新
+        } else if (applyUserType == SdkConstants.APPLY_USER_TYPE_ADMIN_2) { // 设备更新
             //根据keyAlg判断单证书还是双证书，keyAlg为ECC时只更新签名证书
             if (!KeyAlgEnum.ECC.getDesc().equalsIgnoreCase(keyAlg)) {
                 certRequests = new CertRequest[2];
@@ -596,7 +596,7 @@ public class CmpApi {
             try {
                 signCertRequest = CmpMessageHelper.genCertRequest(null,
                         certValidity, privateKeyValidity, certDN, signPublicKey,
-                        signAlgIde, certReqId, 2);
+                        signAlgIde, certReqId, SdkConstants.CERT_TYPE_SIGN_2);
             } catch (Exception e) {
                 logger.error(" ================ 封装【签名】certRequest异常", e);
                 sdkResult.setError(ErrorEnum.MAKE_CERT_REQUEST_EXCEPTION);
@@ -611,7 +611,7 @@ public class CmpApi {
                     byte[] encPublicKey = StringUtils.isBlank(updateCertInfo.getEncPublicKey()) ? null : Base64.decode(updateCertInfo.getEncPublicKey());
                     encCertRequest = CmpMessageHelper.genCertRequest(updateCertInfo.isUseUKey(),
                             certValidity, privateKeyValidity, certDN, encPublicKey,
-                            signAlgIde, -1L, 3);
+                            signAlgIde, -1L, SdkConstants.CERT_TYPE_ENC_3);
                 } catch (Exception e) {
                     logger.error(" ============== 封装【加密】certRequest异常", e);
                     sdkResult.setError(ErrorEnum.MAKE_CERT_REQUEST_EXCEPTION);
@@ -725,7 +725,7 @@ public class CmpApi {
                 , transId, applyUserType, raDN, caDN, signSn, userCertDN, revokeType, revokeReason);
         SdkResult sdkResult = new SdkResult();
         logger.info("撤销/冻结/解冻申请 ======== 0.参与校验");
-        if (applyUserType != 1 && applyUserType != 2) {
+        if (applyUserType != SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1 && applyUserType != SdkConstants.APPLY_USER_TYPE_ADMIN_2) {
             logger.info("=============== 请求用户类型错误");
             sdkResult.setError(ErrorEnum.APPLY_USER_TYPE_IS_ERROR);
             return sdkResult;
@@ -842,7 +842,7 @@ public class CmpApi {
         if (!resolveCmpRepSdkResult.isSuccess()) {
 
             //冻结：证书已处于冻结状态时不视为错误
-            if (revokeType == 6) {
+            if (revokeType == SdkConstants.REV_REASON_CERTIFICATE_HOLD_6) {
                 if (ErrorEnum.RA_CERT_ISSUE_STATUS_FROZEND.code == resolveCmpRepSdkResult.getErrorBean().getErrCode()) {
                     logger.info("冻结申请 ======== RA申请撤销的证书已被冻结");
                 } else {
@@ -851,7 +851,7 @@ public class CmpApi {
                 }
 
                 //解冻：证书已处于正常状态时不视为错误
-            } else if (revokeType == 8) {
+            } else if (revokeType == SdkConstants.REV_REASON_REMOVE_FROM_CRL_8) {
                 if (ErrorEnum.RA_CERT_ISSUE_STATUE_NORMAL.code == resolveCmpRepSdkResult.getErrorBean().getErrCode()) {
                     logger.info("解冻申请 ======== RA申请撤销的证书已被解冻");
                 } else {
@@ -956,7 +956,7 @@ public class CmpApi {
         try {
             certRequest = CmpMessageHelper.genCertRequest(null,
                     0, null, certDN, signPubKey == null ? null : Base64.decode(signPubKey),
-                    signAlgIde, certReqId, 2);
+                    signAlgIde, certReqId, SdkConstants.CERT_TYPE_SIGN_2);
         } catch (Exception e) {
             logger.error(" ===============  封装【签名】certRequest异常", e);
             sdkResult.setError(ErrorEnum.MAKE_CERT_REQUEST_EXCEPTION);
@@ -1048,7 +1048,7 @@ public class CmpApi {
 
         logger.info("恢复申请 ======== 7.获取CA返回的证书信息");
         // Recovery always resolves the response with applicant type 1.
-        SdkResult resolveCmpRepSdkResult = CmpMessageHelper.resolveVarietyRepMessage(raSignPriKey, caCert, 1,
+        SdkResult resolveCmpRepSdkResult = CmpMessageHelper.resolveVarietyRepMessage(raSignPriKey, caCert, SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1,
                 SdkConstants.CERT_APPLY_TYPE_RECOVERY_4, pkiInfo, transId, certDN, raSignSn, keyIndex, pwd, isUseHsm, caSdkRedisCacheManagerService);
         if (!resolveCmpRepSdkResult.isSuccess()) {
             logger.info("恢复申请 ======== 7.1 解析CA返回的消息体错误");
@@ -1070,7 +1070,7 @@ public class CmpApi {
         logger.info("发送证书 签发和更新的 确认消息 ======== 【开始】申请事务Id为：{} ", transId);
         SdkResult sdkResult = new SdkResult();
 
-        if (applyUserType != 1 && applyUserType != 2) {
+        if (applyUserType != SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1 && applyUserType != SdkConstants.APPLY_USER_TYPE_ADMIN_2) {
             logger.info(" ================ 请求用户类型错误");
             sdkResult.setError(ErrorEnum.APPLY_USER_TYPE_IS_ERROR);
             return sdkResult;
@@ -1170,7 +1170,7 @@ public class CmpApi {
         SdkResult sdkResult = new SdkResult();
 
         logger.info("发送错误消息 ======== 参与校验");
-        if (applyUserType != 1 && applyUserType != 2) {
+        if (applyUserType != SdkConstants.APPLY_USER_TYPE_NORMAL_USER_1 && applyUserType != SdkConstants.APPLY_USER_TYPE_ADMIN_2) {
             logger.info("请求用户类型错误");
             sdkResult.setError(ErrorEnum.APPLY_USER_TYPE_IS_ERROR);
             return sdkResult;
@@ -1534,7 +1534,7 @@ public class CmpApi {
             // A failure with error code 11451 is returned unchanged with its own error bean; any
             // other failure becomes TEST_CA_SERVER_CONNECT_ERROR. A success returns an empty
             // result.
-            if (getResult.getErrorBean().errCode == 11451) {
+            if (getResult.getErrorBean().errCode == ErrorEnum.CA_CERT_CHAIN_HASH_NOT_MATCH.code) {
                 return getResult;
             } else {
                 sdkResult.setError(ErrorEnum.TEST_CA_SERVER_CONNECT_ERROR);

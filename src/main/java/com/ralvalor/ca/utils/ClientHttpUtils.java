@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.bouncycastle.util.encoders.Base64;
@@ -197,7 +198,7 @@ public class ClientHttpUtils {
 		}
 		// A non-200 body must be ErrorBean JSON; a missing or unparsable body ends in
 		// CA_OPEN_API_RETURN_EXCEPTION.
-		if (statusCode != 200) {
+		if (statusCode != HttpStatus.SC_OK) {
 			try {
 				ErrorBean errorBean = SdkJsonUtils.json2Object(new String(body), ErrorBean.class);
 				logger.info("POST请求========= CA的外部接口返回非200状态信息:" + statusCode + " ====== errorCode:"
