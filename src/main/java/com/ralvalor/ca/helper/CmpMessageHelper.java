@@ -460,8 +460,8 @@ public class CmpMessageHelper {
         /**
          * check transId
          */
-        String s = new String(header.getTransactionID().getOctets());
-        if (!transId.equalsIgnoreCase(s)) {
+        String receivedTransId = new String(header.getTransactionID().getOctets());
+        if (!transId.equalsIgnoreCase(receivedTransId)) {
             logger.error(" =================== transid is not the same as the one we sent");
             sdkResult.setError(ErrorEnum.TRANS_ID_IS_NOT_THE_SAME_AS_WE_SENT);
             return sdkResult;
@@ -937,7 +937,7 @@ public class CmpMessageHelper {
         // RESOLVE_KEY_REC_REP_CONTENT_EXCEPTION.
         CertOrEncCert oldEncCert = keyPairHist[0].getCertOrEncCert();
         // ～ 获取恢复加密密钥对
-        EncryptedValue encPprKey = EncryptedValue.getInstance(keyPairHist[0].getPrivateKey().getValue());
+        EncryptedValue encPriKey = EncryptedValue.getInstance(keyPairHist[0].getPrivateKey().getValue());
 
         UserCertInfo userCertInfo = new UserCertInfo();
         if (null == newSigCert) {
@@ -962,8 +962,8 @@ public class CmpMessageHelper {
             X509Certificate encCert = (X509Certificate) checkResult.getInfo();
             String base64EncCert = SdkCertUtils.certToFullB64(encCert);
             userCertInfo.setEncCert(base64EncCert);
-            if (encPprKey == null) {
-                logger.info("No encPprKey for certificate received.");
+            if (encPriKey == null) {
+                logger.info("No encPriKey for certificate received.");
                 sdkResult.setError(ErrorEnum.NO_CERTIFIED_KEY_PAIR_FOR_RECEIVED);
                 return sdkResult;
             }
@@ -971,7 +971,7 @@ public class CmpMessageHelper {
             try {
                 // The recovered private key is enveloped to the new signing certificate, not to
                 // the old encryption certificate.
-                signedAndEnvelopedData = buildSignedAndEnvelopedData(raSignPriKey, isUseHsm,caCert.getSigAlgName(), SdkCertUtils.getIssuerByX509Cert(signCert), encPprKey, signCert.getSerialNumber().toString(16), keyIndex, pwd);
+                signedAndEnvelopedData = buildSignedAndEnvelopedData(raSignPriKey, isUseHsm,caCert.getSigAlgName(), SdkCertUtils.getIssuerByX509Cert(signCert), encPriKey, signCert.getSerialNumber().toString(16), keyIndex, pwd);
             } catch (Exception e) {
                 logger.error("Build SignedAndEnvelopedData From Encryptedvalue Exception.", e);
                 sdkResult.setError(ErrorEnum.BUILD_SIGNEDANDENVLOPEDDATA_FROM_ENCRYPTEDVALUE_EXCPTION);
@@ -1178,17 +1178,17 @@ public class CmpMessageHelper {
         try {
             ASN1Sequence seq = ASN1Sequence.getInstance(pubDer);
             SubjectPublicKeyInfo spi = new SubjectPublicKeyInfo(seq);
-            CertificationRequestInfo cf1 = new CertificationRequestInfo(new X509Name(dn), spi, null);
+            CertificationRequestInfo requestInfo = new CertificationRequestInfo(new X509Name(dn), spi, null);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             ASN1OutputStream derOutStream = ASN1OutputStream.create(outStream);
-            derOutStream.writeObject(cf1);
+            derOutStream.writeObject(requestInfo);
             byte[] tbsdata = outStream.toByteArray();
             DERBitString dbs = new DERBitString(tbsdata);
-            CertificationRequest cr = new CertificationRequest(cf1, new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.4")), dbs);
-            ByteArrayOutputStream outStream1 = new ByteArrayOutputStream();
-            ASN1OutputStream derOutStream1 = ASN1OutputStream.create(outStream1);
-            derOutStream1.writeObject(cr);
-            byte[] p10data = outStream1.toByteArray();
+            CertificationRequest cr = new CertificationRequest(requestInfo, new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.4")), dbs);
+            ByteArrayOutputStream requestOutStream = new ByteArrayOutputStream();
+            ASN1OutputStream requestDerOutStream = ASN1OutputStream.create(requestOutStream);
+            requestDerOutStream.writeObject(cr);
+            byte[] p10data = requestOutStream.toByteArray();
             p10 = new String(Base64.encode(p10data)).replace("\n", "").replaceAll("\r", "");
         } catch (Exception e) {
             logger.error("P10异常 ", e);

@@ -141,8 +141,8 @@ public class Pkcs7Utils {
             }
         } else {
             contentEncryptionAlgorithm = new AlgorithmIdentifier(sm4);
-            byte[] bsRequsetS = SdkCertUtils.writeObjectToByteArray(encCert);
-            byte[] encData = GMSSLSM4ECBEncryptUtils.sm4SymmetricSdfWithPadding(true, SdfCryptoType.YUNHSM, SdfSymmetricKeyParameters.PaddingType.PKCS7Padding, sessionKey, bsRequsetS);
+            byte[] encCertBytes = SdkCertUtils.writeObjectToByteArray(encCert);
+            byte[] encData = GMSSLSM4ECBEncryptUtils.sm4SymmetricSdfWithPadding(true, SdfCryptoType.YUNHSM, SdfSymmetricKeyParameters.PaddingType.PKCS7Padding, sessionKey, encCertBytes);
             encryptedContent = new DEROctetString(encData);
         }
 

@@ -414,14 +414,14 @@ public class CmpApi {
         }
 
         logger.info("签发申请 ======== 6.检查CA返回消息的header和签名信息");
-        SdkResult checkCRGSdkResult;
+        SdkResult checkHeaderSdkResult;
         try {
             monitor.start("解析CA返回的数据---校验cmpHeader");
             // The response is checked against this request's senderNonce and transId, and against
             // caCert. A NamingException is reported as CERT_DN_IS_NOT_FORMAT, not as a send error.
             // Any other failure comes back in the result and ends the call before the body is
             // resolved.
-            checkCRGSdkResult = CmpMessageHelper.checkCmpHeaderAndSign(pkiInfo, raDN, caDN, senderNonce, transId, caCert, isUseHsm);
+            checkHeaderSdkResult = CmpMessageHelper.checkCmpHeaderAndSign(pkiInfo, raDN, caDN, senderNonce, transId, caCert, isUseHsm);
             monitor.stop();
         } catch (NamingException e) {
             logger.error("============= 检查CA返回消息的header和签名信息", e);
@@ -429,8 +429,8 @@ public class CmpApi {
             return sdkResult;
 
         }
-        if (!checkCRGSdkResult.isSuccess()) {
-            sdkResult.setErrorBean(checkCRGSdkResult.getErrorBean());
+        if (!checkHeaderSdkResult.isSuccess()) {
+            sdkResult.setErrorBean(checkHeaderSdkResult.getErrorBean());
             logger.error("签发申请 ======== 6.1 解析CA返回的头和签名错误");
             return sdkResult;
         }
@@ -688,17 +688,17 @@ public class CmpApi {
         }
 
         logger.info("更新申请 ======== 6.检查CA返回消息的header和签名信息");
-        SdkResult checkCRGSdkResult;
+        SdkResult checkHeaderSdkResult;
         try {
-            checkCRGSdkResult = CmpMessageHelper.checkCmpHeaderAndSign(pkiInfo, raDN, caDN, senderNonce, transId, caCert, isUseHsm);
+            checkHeaderSdkResult = CmpMessageHelper.checkCmpHeaderAndSign(pkiInfo, raDN, caDN, senderNonce, transId, caCert, isUseHsm);
         } catch (NamingException e) {
             logger.error("============= 检查CA返回消息的header和签名信息", e);
             sdkResult.setError(ErrorEnum.CERT_DN_IS_NOT_FORMAT);
             return sdkResult;
         }
-        if (!checkCRGSdkResult.isSuccess()) {
+        if (!checkHeaderSdkResult.isSuccess()) {
             logger.info("更新申请 ======== 6.1 解析CA返回的头和签名错误");
-            sdkResult.setErrorBean(checkCRGSdkResult.getErrorBean());
+            sdkResult.setErrorBean(checkHeaderSdkResult.getErrorBean());
             return sdkResult;
         }
 
@@ -817,17 +817,17 @@ public class CmpApi {
         }
 
         logger.info("撤销/冻结/解冻申请 ======== 5.检查CA返回消息的header和签名信息");
-        SdkResult checkCRGSdkResult;
+        SdkResult checkHeaderSdkResult;
         try {
-            checkCRGSdkResult = CmpMessageHelper.checkCmpHeaderAndSign(pkiInfo, raDN, caDN, senderNonce, transId, caCert, isUseHsm);
+            checkHeaderSdkResult = CmpMessageHelper.checkCmpHeaderAndSign(pkiInfo, raDN, caDN, senderNonce, transId, caCert, isUseHsm);
         } catch (NamingException e) {
             logger.error(" ============= 检查CA返回消息的header和签名信息", e);
             sdkResult.setError(ErrorEnum.CERT_DN_IS_NOT_FORMAT);
             return sdkResult;
         }
-        if (!checkCRGSdkResult.isSuccess()) {
+        if (!checkHeaderSdkResult.isSuccess()) {
             logger.info("撤销/冻结/解冻申请 ======== 5.1 解析CA返回的头和签名错误");
-            sdkResult.setErrorBean(checkCRGSdkResult.getErrorBean());
+            sdkResult.setErrorBean(checkHeaderSdkResult.getErrorBean());
             return sdkResult;
         }
 
@@ -1032,17 +1032,17 @@ public class CmpApi {
         }
 
         logger.info("恢复申请 ======== 6.检查CA返回消息的header和签名信息");
-        SdkResult checkCRGSdkResult;
+        SdkResult checkHeaderSdkResult;
         try {
-            checkCRGSdkResult = CmpMessageHelper.checkCmpHeaderAndSign(pkiInfo, raDN, caDN, senderNonce, transId, caCert, isUseHsm);
+            checkHeaderSdkResult = CmpMessageHelper.checkCmpHeaderAndSign(pkiInfo, raDN, caDN, senderNonce, transId, caCert, isUseHsm);
         } catch (NamingException e) {
             logger.error(" ============= 检查CA返回消息的header和签名信息", e);
             sdkResult.setError(ErrorEnum.CERT_DN_IS_NOT_FORMAT);
             return sdkResult;
         }
-        if (!checkCRGSdkResult.isSuccess()) {
+        if (!checkHeaderSdkResult.isSuccess()) {
             logger.info("恢复申请 ======== 6.1 解析CA返回的头和签名错误");
-            sdkResult.setErrorBean(checkCRGSdkResult.getErrorBean());
+            sdkResult.setErrorBean(checkHeaderSdkResult.getErrorBean());
             return sdkResult;
         }
 

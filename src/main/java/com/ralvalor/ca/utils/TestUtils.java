@@ -12,28 +12,28 @@ import org.bouncycastle.asn1.x509.Time;
 public class TestUtils {
 
     public static void main(String[] args) {
-        Date date1 = new Date();
+        Date notBefore = new Date();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date1);
+        calendar.setTime(notBefore);
         // The end date is ten days after the start, e.g. a start on the 1st ends on the 11th.
         calendar.add(Calendar.DATE, 10);
-        Date date2 = calendar.getTime();
+        Date notAfter = calendar.getTime();
 
         OptionalValidity myOptionalValidity;
         ASN1EncodableVector optionalValidityV = new ASN1EncodableVector();
 
         // OptionalValidity reads tag 0 as notBefore and tag 1 as notAfter, so swapping the tags
         // swaps the two dates.
-        optionalValidityV.add(new DERTaggedObject(true, 0, new Time(date1)));
-        optionalValidityV.add(new DERTaggedObject(true, 1, new Time(date2)));
+        optionalValidityV.add(new DERTaggedObject(true, 0, new Time(notBefore)));
+        optionalValidityV.add(new DERTaggedObject(true, 1, new Time(notAfter)));
 
         myOptionalValidity = OptionalValidity.getInstance(new DERSequence(optionalValidityV));
 
-        Time time1 = myOptionalValidity.getNotBefore();
-        Time time = myOptionalValidity.getNotAfter();
+        Time notBeforeTime = myOptionalValidity.getNotBefore();
+        Time notAfterTime = myOptionalValidity.getNotAfter();
 
-        System.out.println(time.getDate());
-        System.out.println(time1.getDate());
+        System.out.println(notAfterTime.getDate());
+        System.out.println(notBeforeTime.getDate());
 
 
     }
