@@ -1083,9 +1083,8 @@ public class CmpMessageHelper {
 
     // ~ CertConfirmContent
     public static CertConfirmContent genCertConfirmContent(String hash, long certReqId) {
-        // certHash is the hash string's bytes in the default charset. certReqId passes through its
-        // decimal text. Example: -1 becomes "-1" and then -1.
-        CertStatus certStatus = new CertStatus(hash.getBytes(), new BigInteger(String.valueOf(certReqId)));
+        // certHash is the hash string's bytes in the default charset.
+        CertStatus certStatus = new CertStatus(hash.getBytes(), BigInteger.valueOf(certReqId));
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(certStatus);
         CertConfirmContent certConfirmContent = CertConfirmContent.getInstance(new DERSequence(v));
@@ -1096,9 +1095,7 @@ public class CmpMessageHelper {
     public static RevReqContent genRevReqContent(String caDN, String userCertDN, String signSn) throws NamingException {
         CertTemplateBuilder certTemplateBuilder = new CertTemplateBuilder();
         certTemplateBuilder.setIssuer(DnUtil.getRFC4519X500Name(caDN));
-        // Hex to decimal text to BigInteger. Example: "1A" becomes "26" and then 26.
-        String signSnDecimal = new BigInteger(signSn, 16).toString(10);
-        certTemplateBuilder.setSerialNumber(new ASN1Integer(new BigInteger(signSnDecimal)));
+        certTemplateBuilder.setSerialNumber(new ASN1Integer(new BigInteger(signSn, 16)));
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(certTemplateBuilder.build());
         RevDetails revDetails = RevDetails.getInstance(new DERSequence(v));

@@ -208,9 +208,8 @@ public class Pkcs7Utils {
 
         ASN1OctetString encryptedDigest = new DEROctetString(GMSSLByteArrayUtils.base64Decode(signature));
 
-        ASN1OctetString encryptedDigestString = ASN1OctetString.getInstance(encryptedDigest);
         ASN1Set asn1Set = null;
-        SignerInfo signerInfo = new SignerInfo(sid, digAlgorithm, asn1Set, digEncryptionAlgorithm, encryptedDigestString, null);
+        SignerInfo signerInfo = new SignerInfo(sid, digAlgorithm, asn1Set, digEncryptionAlgorithm, encryptedDigest, null);
         return new DERSet(signerInfo);
 
     }
@@ -226,7 +225,7 @@ public class Pkcs7Utils {
         try {
             CMSProcessableByteArray msg = new CMSProcessableByteArray("".getBytes());
             JcaCertStore jcaCertStore = new JcaCertStore(certificateList);
-            gen.addCertificates((org.bouncycastle.util.Store) jcaCertStore);
+            gen.addCertificates(jcaCertStore);
             CMSSignedData cmsSignedData = gen.generate(msg);
             return writeP7bPem(cmsSignedData.toASN1Structure());
         }catch (Exception e){
@@ -259,10 +258,10 @@ public class Pkcs7Utils {
         try {
             Store<X509CertificateHolder> store = cmsSignedData.getCertificates();
 
-            Collection collection = store.getMatches(null);
+            Collection<X509CertificateHolder> collection = store.getMatches(null);
 
-            for (Iterator it = collection.iterator(); it.hasNext(); ) {
-                X509CertificateHolder x509CertificateHolder = (X509CertificateHolder) it.next();
+            for (Iterator<X509CertificateHolder> it = collection.iterator(); it.hasNext(); ) {
+                X509CertificateHolder x509CertificateHolder = it.next();
                 X509Certificate x509Certificate = new JcaX509CertificateConverter().setProvider("BC").getCertificate(x509CertificateHolder);
                 certificateList.add(x509Certificate);
             }
